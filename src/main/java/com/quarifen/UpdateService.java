@@ -221,6 +221,7 @@ public class UpdateService extends Service {
 	void MyhandleMessage(Message msg) {
 		switch (msg.what) {
 		case DOWN:
+			handler.removeMessages(FLUSHNOTI);
 			m_bTaskFinished = true;
 			Toast.makeText(this, appName + "下载完成", Toast.LENGTH_SHORT).show();
 			notificationHelp.setNotify(appName + "下载完成", "点击安装", appName
@@ -257,6 +258,7 @@ public class UpdateService extends Service {
 				handler.sendEmptyMessageDelayed(FLUSHNOTI, 200);
 			break;
 		case ERROR:
+			handler.removeMessages(FLUSHNOTI);
 			Toast.makeText(this,
 					getString(R.string.app_name) + "下载出错", Toast.LENGTH_SHORT)
 					.show();
