@@ -44,14 +44,15 @@ public class NotificationHelp {
   
     String m_packagename = "";
     String m_apkFullname = "";
+    NotificationEventReciver ner;
     	public NotificationHelp(Context context)
     	{
     		this.ctx = context;
     	}
     	/**
     	 * Call this before the other methods. It stores the package and file names that every
-    	 * later intent carries, and it registers the receiver on ctx. Each call registers another
-    	 * receiver instance.
+    	 * later intent carries, and it registers the receiver on ctx. The receiver is kept in ner,
+    	 * and its owner unregisters it.
     	 */
     	public void initNotify(String packagename,String apkFullname)
     	{
@@ -61,7 +62,7 @@ public class NotificationHelp {
     			m_packagename = packagename;
     			m_apkFullname = apkFullname;
     		    mNotificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
-    		    NotificationEventReciver ner = new NotificationEventReciver();
+    		    ner = new NotificationEventReciver();
     			IntentFilter ifr = new IntentFilter();
     			ifr.addAction(FOREGROUND_SERVICE_PACKAGE);
     			ctx.registerReceiver(ner, ifr);

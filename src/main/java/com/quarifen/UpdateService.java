@@ -245,7 +245,7 @@ public class UpdateService extends Service {
 			}
 
 			notificationHelp.setIntent(downloadfile);
-			if (downloadfile.length() != -1) {
+			if (downloadfile.length() > 0) {
 				registerInstallBroadcast();
 				installApk(downloadfile);
 			}
@@ -308,7 +308,7 @@ public class UpdateService extends Service {
 					handler.sendEmptyMessage(FLUSHNOTI);
 					handler.sendEmptyMessage(DOWN);
 				} else {
-					if (myThread == null) {
+					if (myThread == null || !myThread.isAlive()) {
 						// 定义线程下载
 						loadThread = new DownLoadApk();
 						myThread = new Thread(loadThread);
@@ -319,7 +319,9 @@ public class UpdateService extends Service {
 							handler.sendEmptyMessage(DOWN);
 						}
 					}
-					startForeground(0, notificationHelp.mNotification);
+					notificationHelp.setNotify(appName + "下载中", "下载进度:" + progress
+							+ "%", appName + "下载中", progress);
+					startForeground(1, notificationHelp.mNotification);
 				}
 			}
 		} catch (Exception e) {
@@ -332,6 +334,7 @@ public class UpdateService extends Service {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 1000);
 		if (conn.getResponseCode() != 200) {
+			conn.disconnect();
 			return -10;
 		}
 		int filesize = conn.getContentLength();
@@ -347,6 +350,7 @@ public class UpdateService extends Service {
 				endPos = getConnectSize(urlPath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			if (endPos == -10) {
 				handler.sendEmptyMessage(CONNETERROR);
@@ -372,7 +376,7 @@ public class UpdateService extends Service {
 				handler.sendEmptyMessage(DOWN);
 				return;
 			} else if (startPos > endPos) {
-				downloadfile.deleteOnExit();
+				downloadfile.delete();
 				startPos = 0;
 				NewCreateDownloadFile(true);
 			}
@@ -393,6 +397,9 @@ public class UpdateService extends Service {
 			int istatuscode = conn.getResponseCode();
 			if (istatuscode < 200 || istatuscode > 300) {
 				return;
+			}
+			if (istatuscode == 200) {// 服务器不支持断点续传，从头写入
+				startPos = 0;
 			}
 
 			RandomAccessFile randomAccessFile = new RandomAccessFile(
@@ -456,6 +463,10 @@ public class UpdateService extends Service {
 	private void initNotify() {
 		try {
 
+			try {
+				unregisterReceiver(notificationHelp.ner);
+			} catch (Exception e) {
+			}
 			notificationHelp = new NotificationHelp(this);
 			notificationHelp.initNotify(getPackageName(),
 					GetDownloadApkFileName());
@@ -483,6 +494,9 @@ public class UpdateService extends Service {
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			if (receiverNet != null) {
+				unregisterReceiver(receiverNet);
+			}
 			receiverNet = new NetworkConnectChangedReceiver();
 			registerReceiver(receiverNet, filter);
 		} catch (Exception e) {
@@ -495,6 +509,9 @@ public class UpdateService extends Service {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 			filter.addDataScheme("package");
+			if (receiverIns != null) {
+				unregisterReceiver(receiverIns);
+			}
 			receiverIns = new PkgInstallDoneReceiver();
 			registerReceiver(receiverIns, filter);
 		} catch (Exception e) {
@@ -529,10 +546,10 @@ public class UpdateService extends Service {
 					if (packageName.equals(getPackageName())) {
 						notificationHelp.dismissNotify();
 						if (downloadfile != null && downloadfile.exists()) {
-							downloadfile.deleteOnExit();
+							downloadfile.delete();
 						}
 						Toast.makeText(context, "更新成功", Toast.LENGTH_LONG).show();
-						onDestroy();
+						stopSelf();
 					}
 				}
 			} catch (Exception e) {
@@ -567,6 +584,9 @@ public class UpdateService extends Service {
 			}
 			if (receiverNet != null) {
 				unregisterReceiver(receiverNet);
+			}
+			if (notificationHelp != null) {
+				unregisterReceiver(notificationHelp.ner);
 			}
 		} catch (Exception ee) {
 

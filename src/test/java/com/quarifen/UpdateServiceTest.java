@@ -82,6 +82,8 @@ public class UpdateServiceTest {
 	public void downloadsTheUpdateAndOpensTheInstaller() throws Exception {
 		UpdateService service = startHeldMidway();
 		assertTrue(status(), status().matches("下载进度:\\d+%"));
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
 		server.hold.countDown();
 		await(() -> service.m_bTaskFinished);
 
@@ -112,6 +114,14 @@ public class UpdateServiceTest {
 		UpdateService service = start(VER, url);
 		await(() -> service.m_bTaskFinished);
 		assertEquals(Arrays.asList("bytes=120000-200000"), server.ranges);
+		assertArrayEquals(server.body, Files.readAllBytes(apk.toPath()));
+
+		// a server that ignores Range answers 200 with the whole file
+		ReflectionHelpers.setStaticField(UpdateService.class, "myThread", null);
+		server.ignoreRange = true;
+		saveResumeInfo(url, 120_000, server.body.length);
+		UpdateService again = start(VER, url);
+		await(() -> again.m_bTaskFinished);
 		assertArrayEquals(server.body, Files.readAllBytes(apk.toPath()));
 	}
 
@@ -181,6 +191,11 @@ public class UpdateServiceTest {
 		assertEquals("连接服务器错误", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, notifications().getActiveNotifications().length);
 		assertFalse(apk.exists());
+
+		server.status = 200;
+		UpdateService again = start(VER, url);
+		await(() -> again.m_bTaskFinished);
+		assertArrayEquals(server.body, Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test
@@ -210,6 +225,8 @@ public class UpdateServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, notifications().getActiveNotifications().length);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy();
 		for (Object r : shadowOf(app).getRegisteredReceivers()) {
 			String name = ReflectionHelpers.getField(r, "broadcastReceiver").getClass().getSimpleName();
 			assertFalse(name, name.equals("PkgInstallDoneReceiver") || name.equals("NetworkConnectChangedReceiver"));
@@ -291,6 +308,7 @@ public class UpdateServiceTest {
 		volatile int status = 200;
 		volatile int cutAt = -1;
 		volatile CountDownLatch hold;
+		volatile boolean ignoreRange;
 
 		Server(int size) throws IOException {
 			body = new byte[size];
@@ -329,6 +347,8 @@ public class UpdateServiceTest {
 			String head = "HTTP/1.1 200 OK\r\n";
 			if (range != null) {
 				ranges.add(range);
+			}
+			if (range != null && !ignoreRange) {
 				from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 				head = "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (body.length - 1) + "/" + body.length + "\r\n";
 			}
