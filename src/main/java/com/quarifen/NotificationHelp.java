@@ -58,10 +58,9 @@ public class NotificationHelp {
     	{
     		try
     		{
-    			mNotificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+    			mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     			m_packagename = packagename;
     			m_apkFullname = apkFullname;
-    		    mNotificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
     		    ner = new NotificationEventReciver();
     			IntentFilter ifr = new IntentFilter();
     			ifr.addAction(FOREGROUND_SERVICE_PACKAGE);
@@ -96,7 +95,6 @@ public class NotificationHelp {
     	        // button now reports DOWNLOADING (3) instead of the earlier status.
     	        PendingIntent boradcastIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(),FOREGROUND_SERVICE_PENDINDINTENT_REQUEST_CODE, act, PendingIntent.FLAG_UPDATE_CURRENT);
     	        mNotification.contentView.setOnClickPendingIntent(R.id.tv_setup,boradcastIntent);
-    	        NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
     	        mNotificationManager.notify(notifyId, mNotification);
 			}
 			catch (Exception ex)
@@ -161,7 +159,6 @@ public class NotificationHelp {
 	       	act.putExtra("notificationStatus", FOREGROUND_SERVICE_DOWNLOAD_SUCCESS);
 	        PendingIntent boradcastIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(),FOREGROUND_SERVICE_PENDINDINTENT_REQUEST_CODE, act, PendingIntent.FLAG_UPDATE_CURRENT); 
 	        mNotification.contentView.setOnClickPendingIntent(R.id.tv_setup, boradcastIntent);
-	        NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
 	        mNotificationManager.notify(notifyId, mNotification);
 		}catch (Exception ex){}
 	}
