@@ -35,7 +35,7 @@ public class NotificationHelp {
 	 */
 	public String FOREGROUND_SERVICE_PACKAGE = "wzjh.widge.notificationEventReciver";
 	private Context ctx;
-	private int notifyId = 1;
+	int notifyId = 1;
     
 	public NotificationManager mNotificationManager;
     

@@ -210,12 +210,12 @@ public class UpdateService extends Service {
 
 	/* 更新UI */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				MyhandleMessage(msg);
 			} catch (Exception e) {
 			}
-		};
+		}
 	};
 
 	void MyhandleMessage(Message msg) {
@@ -321,7 +321,7 @@ public class UpdateService extends Service {
 					}
 					notificationHelp.setNotify(appName + "下载中", "下载进度:" + progress
 							+ "%", appName + "下载中", progress);
-					startForeground(1, notificationHelp.mNotification);
+					startForeground(notificationHelp.notifyId, notificationHelp.mNotification);
 				}
 			}
 		} catch (Exception e) {
