@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferencesHelper {
 
-	public final static int MODE_PRIVATE = 0;
+	public final static int MODE_PRIVATE = Context.MODE_PRIVATE;
 	private static Context mContext;
 	private static String mName = "wzjhupdateversion";
 
@@ -58,5 +58,5 @@ public class SharedPreferencesHelper {
 			return mEditor.commit();
 		}catch(Exception ex){}
 		return false;
-	};
+	}
 }
